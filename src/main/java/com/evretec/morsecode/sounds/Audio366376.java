@@ -43,6 +43,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -218,21 +219,21 @@ public class Audio366376 extends AndromoActivity
             // Let the service set or load the current cache file if necessary
             AudioCacheService cache = audioCacheService;
             // If the cache already has a different file open, that file is saved and closed before
-            // audio_cache.dat is opened, so its entries are not lost. openFile receives true only
+            // audio_cache.dat is opened, so its entries are not lost. switchCache receives true only
             // when no file name has been set yet.
             if ("audio_cache.dat".length() > 0) {
                 if (cache.cache != null) {
                     if (!"audio_cache.dat".equals(cache.currentFile)) {
                         if (cache.currentFile == null || cache.currentFile.length() <= 0) {
-                            cache.openFile("audio_cache.dat", true);
+                            cache.switchCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cache.currentFile, cache.cache);
+                            cache.saveCache(cache.currentFile);
                             cache.closeFile(cache.currentFile);
-                            cache.openFile("audio_cache.dat", false);
+                            cache.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cache.openFile("audio_cache.dat", false);
+                    cache.switchCache("audio_cache.dat", false);
                 }
             }
 
@@ -250,6 +251,10 @@ public class Audio366376 extends AndromoActivity
                 intent.putExtra("com.evretec.morsecode.sounds.extra.MERGE_AND_DELETE", true);
                 merger.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio366376.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -558,8 +563,9 @@ public class Audio366376 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     // Checks that a cached file exists on disk
@@ -821,7 +827,7 @@ public class Audio366376 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio366376_PlaylistManager.setPlaylist(builder.build());
+        Audio366376_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio366376_track_files);
         intent.putExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -979,7 +985,7 @@ public class Audio366376 extends AndromoActivity
         // The menu item may not exist yet, because onCreate runs before the options menu. In that
         // case refreshInProgress means "start later", and onCreateOptionsMenu does so.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         } else {
             // Start it once the menu item exists
@@ -990,7 +996,7 @@ public class Audio366376 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         refreshInProgress = false;
     }
@@ -999,7 +1005,7 @@ public class Audio366376 extends AndromoActivity
         Intent intent = new Intent("com.evretec.morsecode.sounds.Audio366376.PlaylistManager.action.SAVE", null, this,
                 Audio366376_PlaylistManager.class);
         intent.putExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.FILENAME", "Audio366376_playlist.json");
-        Audio366376_PlaylistManager.setPlaylist(playlist);
+        Audio366376_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1323,9 +1329,9 @@ public class Audio366376 extends AndromoActivity
                                 Intent plIntent = Audio366376_PlaylistManager.createLoadIntent(
                                         this, "Audio366376_playlist.json");
                                 playIntent.putExtra("com.evretec.morsecode.sounds.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), plIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), plIntent, PendingIntent.FLAG_IMMUTABLE));
                                 PendingIntent intent2 = PendingIntent.getService(this, requestCode,
-                                        playIntent, 0);
+                                        playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                                 if (intent2 != null) {
                                     // Use the bound cache service if there is one, otherwise
@@ -1652,10 +1658,10 @@ public class Audio366376 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView);
 
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int action) {
@@ -1671,7 +1677,7 @@ public class Audio366376 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_TASK_PROGRESS: {
@@ -2170,6 +2176,10 @@ public class Audio366376 extends AndromoActivity
                         index = R.id.repeat_mode_single;
                         break;
                     }
+                    case ALL_TRACKS: {
+                        index = R.id.repeat_mode_all;
+                        break;
+                    }
                     default: {
                         break;
                     }
@@ -2308,6 +2318,9 @@ public class Audio366376 extends AndromoActivity
             intent.putExtra("com.evretec.morsecode.sounds.extra.PLAYER_TYPE", 1);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
 
         // Register the broadcast receivers for the audio service, the ringtone service and the
@@ -2371,6 +2384,10 @@ public class Audio366376 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Shut down our receivers

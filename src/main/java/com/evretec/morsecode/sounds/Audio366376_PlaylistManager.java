@@ -286,7 +286,7 @@ public class Audio366376_PlaylistManager extends IntentService {
             broadcastError((String)null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               intent = new Intent();
               intent.setAction("com.evretec.morsecode.sounds.Audio366376.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -458,6 +458,21 @@ public class AudioCacheService extends Service implements AudioCache {
         currentFile = filename;
     }
 
+    /**
+     * Detaches the current file when it is filename. Its map stays registered, because a saver
+     * started just before reads it from the registry; only its callbacks to this service are
+     * dropped. The map stays the active cache until the next switchCache.
+     */
+    final void closeFile(String filename) {
+        if (filename != null && filename.equals(currentFile)) {
+            if (cache != null) {
+                cache.statusListener = null;
+                cache.deleteCallback = null;
+            }
+            currentFile = "";
+        }
+    }
+
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
             // Flags are kept in the private "AudioCacheService" preferences under "notfound_" plus
@@ -485,6 +500,14 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
         return result;
+    }
+
+    /**
+     * True when no merge of filename is to be started: mergeCache and a missing merge source both
+     * mark the file not found, so a file is merged once.
+     */
+    static boolean isMergePending(AudioCacheService service, String filename) {
+        return isMarkedNotFound(service, filename);
     }
 
     /**
@@ -728,6 +751,15 @@ public class AudioCacheService extends Service implements AudioCache {
     public final void setItemStatus(final String fromUri, final CacheItem.CacheStatus status) {
         if (cache != null) {
             cache.setStatus(fromUri, status);
+        }
+    }
+
+    /**
+     * value is a CacheItem.CacheStatus ordinal (0 is NONE). Only an entry the cache holds is set.
+     */
+    final void updateItem(final String key, final int value) {
+        if (cache != null && cache.contains(key)) {
+            cache.setStatus(key, CacheItem.CacheStatus.values()[value]);
         }
     }
 
