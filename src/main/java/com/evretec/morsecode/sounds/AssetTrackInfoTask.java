@@ -1,7 +1,6 @@
 package com.evretec.morsecode.sounds;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -16,21 +15,11 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected StreamInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor descriptor = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor descriptor = descriptors[0];
         try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            return readMetadata(retriever);
-        } catch (RuntimeException e) {
-            // The sound could not be read
-            return StreamInfo.empty();
+            return readMetadata(retriever -> retriever.setDataSource(descriptor.getFileDescriptor(),
+                    descriptor.getStartOffset(), descriptor.getLength()));
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing more to free
-            }
             try {
                 descriptor.close();
             } catch (IOException e) {

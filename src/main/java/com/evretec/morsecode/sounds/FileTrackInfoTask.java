@@ -1,9 +1,5 @@
 package com.evretec.morsecode.sounds;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
-
 /**
  * Reads a sound file's own metadata (title, bitrate) from its absolute path.
  */
@@ -15,19 +11,6 @@ public class FileTrackInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected StreamInfo doInBackground(String... paths) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(paths[0]);
-            return readMetadata(retriever);
-        } catch (RuntimeException e) {
-            // Missing or unreadable file
-            return StreamInfo.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // Nothing more to free
-            }
-        }
+        return readMetadata(retriever -> retriever.setDataSource(paths[0]));
     }
 }

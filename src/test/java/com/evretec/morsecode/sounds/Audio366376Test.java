@@ -39,6 +39,7 @@ public class Audio366376Test {
 
     @Before
     public void setUp() {
+        HostServices.newProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         HostServices host = new HostServices(app);
@@ -136,6 +137,24 @@ public class Audio366376Test {
 
         assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.goto_current_track)));
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cacheSyncTaskReconcilesTheCacheWithPlaybackAndDisk() throws Exception {
+        // The shared cache file's map says track 0 is downloaded, though no file is there, and
+        // track 1 is playing, though nothing plays.
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+        map.setStatus("dot.wav", CacheItem.CacheStatus.DOWNLOADED);
+        map.setStatus("dash.wav", CacheItem.CacheStatus.PLAYING);
+        AudioCacheService.registerCache("audio_cache.dat", map);
+
+        launch();
+        for (int i = 0; i < 200 && cache.getItem("dash.wav").status != CacheItem.CacheStatus.STOPPED; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CacheItem.CacheStatus.NONE, cache.getItem("dot.wav").status);
+        assertEquals(CacheItem.CacheStatus.STOPPED, cache.getItem("dash.wav").status);
     }
 
     @Test

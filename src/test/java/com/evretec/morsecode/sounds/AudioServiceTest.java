@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,16 +45,10 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        HostServices.newProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-        service = Robolectric.buildService(SoundboardService.class).create().get();
-        // One binder per bind intent of the screen: the playback service and the cache service
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.evretec.morsecode.sounds.soundboard.action.START", null, app, SoundboardService.class),
-                new ComponentName(app, SoundboardService.class), service.onBind(null));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        service = (SoundboardService) new HostServices(app).player;
         IntentFilter filter = new IntentFilter(BROADCAST + "STATE_CHANGED");
         filter.addAction(BROADCAST + "TRACK_CHANGED");
         filter.addAction(BROADCAST + "ERROR");

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part for the screen's bindings: creates the playback and cache services and
@@ -15,6 +17,17 @@ import org.robolectric.Robolectric;
 final class HostServices {
     final AudioService player;
     final AudioCacheService cache;
+
+    /**
+     * A new process for the next test: the app's static state outlives Robolectric's per-test
+     * reset, so the broadcast manager (with the receivers of earlier tests' screens), the
+     * registered cache maps and the playlist manager's playlist are dropped.
+     */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        Audio366376_PlaylistManager.setCurrentPlaylist(null);
+    }
 
     HostServices(Application app) {
         player = Robolectric.buildService(SoundboardService.class).create().get();

@@ -37,8 +37,8 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        HostServices.newProcess();
         app = RuntimeEnvironment.getApplication();
-        Audio366376_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
             filter.addAction(PREFIX + "broadcast." + name);

@@ -71,16 +71,10 @@ public class TrackInfoAndRingtoneTest {
 
     @Before
     public void setUp() {
+        HostServices.newProcess();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The host hands the bound services' binders over
-        Intent player = new Intent("com.evretec.morsecode.sounds.soundboard.action.START", null, app,
-                SoundboardService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(player, player.getComponent(),
-                Robolectric.buildService(SoundboardService.class).create().get().onBind(player));
-        Intent cache = new Intent(app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(cache));
+        new HostServices(app);
         activity = launch();
     }
 
