@@ -219,8 +219,8 @@ public class Audio366376 extends AndromoActivity
             // Let the service set or load the current cache file if necessary
             AudioCacheService cache = audioCacheService;
             // If the cache already has a different file open, that file is saved and closed before
-            // audio_cache.dat is opened, so its entries are not lost. switchCache receives true only
-            // when no file name has been set yet.
+            // audio_cache.dat is opened, so its entries are not lost. switchCache receives true
+            // only when no file name has been set yet.
             if ("audio_cache.dat".length() > 0) {
                 if (cache.cache != null) {
                     if (!"audio_cache.dat".equals(cache.currentFile)) {
@@ -1329,7 +1329,8 @@ public class Audio366376 extends AndromoActivity
                                 Intent plIntent = Audio366376_PlaylistManager.createLoadIntent(
                                         this, "Audio366376_playlist.json");
                                 playIntent.putExtra("com.evretec.morsecode.sounds.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), plIntent, PendingIntent.FLAG_IMMUTABLE));
+                                        PendingIntent.getService(this, RequestCodes.next(), plIntent,
+                                                PendingIntent.FLAG_IMMUTABLE));
                                 PendingIntent intent2 = PendingIntent.getService(this, requestCode,
                                         playIntent, PendingIntent.FLAG_IMMUTABLE);
 

@@ -1,6 +1,7 @@
 package com.evretec.morsecode.sounds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -114,6 +116,9 @@ public class AudioServiceTest {
         assertPlaying(service, 1);
         assertTrue(received.contains("STATE_CHANGED:PLAYING"));
         assertTrue(received.contains("TRACK_CHANGED"));
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertTrue(list.getChildAt(1).isActivated());
+        assertFalse(list.getChildAt(0).isActivated());
 
         click(activity, R.id.pause);
         assertEquals(AudioService.PlaybackState.PAUSED, service.getPlaybackState());

@@ -94,8 +94,13 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", action(result));
         assertEquals("NOT_FOUND", result.getStringExtra(EXTRA + "STATUS"));
 
+        // A playback service waits for this playlist; the expanded one, with its tracks, reaches it.
+        AudioService waiting = Robolectric.buildService(AudioService.class).create().get();
+        waiting.onStartCommand(new Intent(waiting.getPlayAction())
+                .putExtra("com.evretec.morsecode.sounds.extra.PLAYLIST_ID", "Audio366376/playlist_0"), 0, 1);
         setTemplate();
         run(expandIntent(true));
+        assertEquals(4, waiting.getPlaylist().size());
         assertEquals("PLAYLIST_EXPANDED", action(broadcasts.get(0)));
         assertEquals("PLAYLIST_SAVED", action(broadcasts.get(1)));
         assertEquals(PlaylistStatus.SAVED, status());
