@@ -57,12 +57,6 @@ public class Audio366376Test {
         return shadowOf(app).getNextStartedService();
     }
 
-    private void clearStarted() {
-        while (nextStarted() != null) {
-            // drop what onCreate and the bindings started
-        }
-    }
-
     @Test
     public void openShowsTitleTracksAndBindsBothServices() {
         Audio366376 activity = launch();
@@ -89,7 +83,7 @@ public class Audio366376Test {
     @Test
     public void controlsAreJoinedToOnClickAndRepeatCycles() {
         Audio366376 activity = launch();
-        clearStarted();
+        shadowOf(app).clearStartedServices();
 
         int[] ids = { R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next };
         String[] actions = { player.getPlayAction(), player.getPauseAction(), player.getStopAction(),
@@ -117,7 +111,7 @@ public class Audio366376Test {
     @Test
     public void optionsMenuKeepsRepeatStopAndGoto() {
         Audio366376 activity = launch();
-        clearStarted();
+        shadowOf(app).clearStartedServices();
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
 
@@ -163,7 +157,7 @@ public class Audio366376Test {
         Audio366376 activity = controller.get();
         // Playing: the next pause stops it; an error message becomes the status text.
         player.onStartCommand(new Intent(player.getPlayAction()).putExtra("com.evretec.morsecode.sounds.extra.TRACK_INDEX", 0), 0, 1);
-        clearStarted();
+        shadowOf(app).clearStartedServices();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.evretec.morsecode.sounds.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra("com.evretec.morsecode.sounds.extra.ERROR_MESSAGE", "Unable to play Dot"));

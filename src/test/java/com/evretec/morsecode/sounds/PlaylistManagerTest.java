@@ -153,9 +153,7 @@ public class PlaylistManagerTest {
     public void screenExpandsWhenNothingWasLoadedAndShowsTheExpandedList() {
         new HostServices(app);
         Audio366376 activity = Robolectric.buildActivity(Audio366376.class).setup().get();
-        while (shadowOf(app).getNextStartedService() != null) {
-            // drop what the screen started on its way up
-        }
+        shadowOf(app).clearStartedServices();
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PREFIX + "broadcast.PLAYLIST_NOT_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
         shadowOf(Looper.getMainLooper()).idle();
