@@ -1314,7 +1314,7 @@ public class Audio366376 extends AndromoActivity
                                 Playlist p = playlist;
                                 String title = item2.title;
                                 Intent playIntent = new Intent("com.evretec.morsecode.sounds.audio.action.PLAY", null, this,
-                                        AudioService.class);
+                                        SoundboardService.class);
                                 playIntent.putExtra("com.evretec.morsecode.sounds.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.evretec.morsecode.sounds.extra.PLAYER_TYPE", 1);
                                 if (p != null) {

@@ -627,8 +627,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true; //no need to broadcast again.
         }
 
-        showForeground(getNotificationBuilder().setContentText("").build());
-
         if (cache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -641,6 +639,13 @@ public class AudioCacheService extends Service implements AudioCache {
                 // though nothing is downloaded.
                 cache.setStatus(fromUri, CacheItem.CacheStatus.READY); //for listener
                 broadcastAlreadyCached(fromUri, path);
+                if (autoplay && autoplayIntent != null) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        //do nothing.
+                    }
+                }
                 return true; //file previously downloaded.
             }
         }
@@ -672,6 +677,7 @@ public class AudioCacheService extends Service implements AudioCache {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         fileDownloaderIntent.putStringArrayListExtra("com.evretec.morsecode.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        showForeground(getNotificationBuilder().setContentText("").build());
         startService(fileDownloaderIntent);
         addPendingDownload(fromUri);
 

@@ -90,7 +90,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         /**
          * Each item's group is the number of the activity's handler for it and its id is the row,
          * as Audio366376.onContextItemSelected reads them. Download items are only for remote
-         * tracks.
+         * tracks that are not live streams.
          */
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -104,7 +104,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
             menu.add(16, pos, 0, R.string.audio_context_menu_pause);
             menu.add(17, pos, 0, R.string.audio_context_menu_stop);
             menu.add(18, pos, 0, R.string.audio_context_menu_reset);
-            if (item.isRemote()) {
+            if (item.isRemote() && !item.type.isLiveStream()) {
                 menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, pos, 0, R.string.audio_context_menu_download);
                 menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -226,7 +227,7 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // A new track starts; remote items get here once prepared asynchronously
+        // A new track starts; MediaPlayer calls this after prepare() as after prepareAsync()
         prepared = true;
         startPlayer();
         broadcast(BROADCAST + "TRACK_CHANGED");
@@ -290,18 +291,24 @@ public class AudioService extends Service
                         fd.close();
                     }
                     player.prepare();
-                    onPrepared(player);
                     break;
                 }
                 case FILE: {
                     player.setDataSource(item.uri);
                     player.prepare();
-                    onPrepared(player);
                     break;
                 }
                 default: {
-                    player.setDataSource(item.uri);
-                    player.prepareAsync();
+                    // A remote item that the screen's cache holds as downloaded plays from its file
+                    AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                    String path = cache != null && cache.isDownloaded(item.uri) ? cache.getFilePath(item.uri) : null;
+                    if (path != null && new File(path).exists()) {
+                        player.setDataSource(path);
+                        player.prepare();
+                    } else {
+                        player.setDataSource(item.uri);
+                        player.prepareAsync();
+                    }
                     break;
                 }
             }
@@ -320,6 +327,10 @@ public class AudioService extends Service
 
     private void startPlayer() {
         player.start();
+        if (isPlaying()) {
+            // A new track starts while one plays: report it, so the screen marks the new row
+            broadcastState();
+        }
         setState(PlaybackState.PLAYING);
         broadcastPosition();
     }
@@ -349,11 +360,15 @@ public class AudioService extends Service
         }
         if (state != newState) {
             state = newState;
-            Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
-            intent.putExtra(EXTRA + "STATE", newState.name());
-            intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
-            send(intent);
+            broadcastState();
         }
+    }
+
+    private void broadcastState() {
+        Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
+        intent.putExtra(EXTRA + "STATE", state.name());
+        intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
+        send(intent);
     }
 
     private void broadcastPosition() {

@@ -8,12 +8,14 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.evretec.morsecode.sounds.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,26 +107,36 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void download_landsInCacheFolder_setsDownloaded_sendsAutoplay_thenDeleteRemovesFile() throws Exception {
+    public void downloadAndPlayFromScreen_landsInCacheFolder_playsFileInScreensService_thenDeleteRemovesFile() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        HostServices host = new HostServices(app);
+        AudioCacheService service = host.cache;
+        Audio366376 activity = Robolectric.buildActivity(Audio366376.class).setup().get();
         String uri = url("/tone.mp3");
-        PendingIntent autoplay = PendingIntent.getService(app, 7, new Intent(
-                "com.evretec.morsecode.sounds.audio.action.PLAY", null, app, AudioService.class),
-                PendingIntent.FLAG_IMMUTABLE);
-        ServiceController<AudioCacheService> controller = startCache(new Intent(A + "DOWNLOAD")
-                .putExtra(X + "FROM_URI", uri).putExtra(X + "AUTOPLAY", true).putExtra(X + "AUTOPLAY_INTENT", autoplay));
-        AudioCacheService service = controller.get();
+        Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
+        playlist.items.add(new AudioItem(uri, "Tone", "", AudioItem.Type.REMOTE));
+        activity.recyclerView.getAdapter().notifyDataSetChanged();
+        idle();
+        shadowOf(app).clearStartedServices();
 
+        activity.onContextItemSelected(longPressItem(activity, playlist.size() - 1, 11));
         runDownloader(nextStarted(FileDownloader.class));
 
         File file = new File(service.getItemPath(uri));
         assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
         assertArrayEquals(TONE, Files.readAllBytes(file.toPath()));
         assertEquals(CacheStatus.DOWNLOADED, service.getItem(uri).status);
-        assertEquals("com.evretec.morsecode.sounds.audio.action.PLAY", nextStarted(AudioService.class).getAction());
+        assertPlaysFile(host.player, file);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Once downloaded, the same item plays the file at once and leaves no notification up
+        activity.onContextItemSelected(longPressItem(activity, playlist.size() - 1, 11));
+        assertPlaysFile(host.player, file);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.updateItem(uri, 0); // the "reset" item; the kept file still counts as downloaded
         assertEquals(CacheStatus.NONE, service.getItem(uri).status);
-        controller.withIntent(new Intent(A + "DELETE").putExtra(X + "FROM_URI", uri)).startCommand(0, 2);
+        service.onStartCommand(new Intent(A + "DELETE").putExtra(X + "FROM_URI", uri), 0, 2);
         waitFor(() -> !file.exists() && !service.isItemDownloaded(uri));
     }
 
@@ -258,6 +273,30 @@ public class AudioCacheServiceTest {
         assertTrue(next.exists());
         assertFalse(map.contains(U1));
         assertEquals(Collections.singletonList(U1 + " true"), told);
+    }
+
+    /** The host runs the autoplay intent: the screen's playback service plays file. */
+    private void assertPlaysFile(AudioService player, File file) {
+        player.onStartCommand(nextStarted(SoundboardService.class), 0, 1);
+        idle();
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player, "player");
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(mediaPlayer).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mediaPlayer).getState());
+    }
+
+    /** The item of that group in the menu that a long press on row pos builds. */
+    private static MenuItem longPressItem(Audio366376 activity, int pos, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.recyclerView.scrollToPosition(pos);
+        idle();
+        activity.recyclerView.findViewHolderForAdapterPosition(pos).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        fail("no item " + group);
+        return null;
     }
 
     private String url(String path) {

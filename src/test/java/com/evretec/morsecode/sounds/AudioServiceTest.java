@@ -1,7 +1,6 @@
 package com.evretec.morsecode.sounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +20,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -102,6 +102,14 @@ public class AudioServiceTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(service)).getState());
     }
 
+    /** Only the row at index is marked as the current track. */
+    private static void assertMarked(Audio366376 activity, int index) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals("row " + i, i == index, list.getChildAt(i).isActivated());
+        }
+    }
+
     private static Playlist build(Resources res, String[] files) {
         return new Playlist.Builder("Audio366376/playlist_0", "Sounds").setTracks(files,
                 res.getStringArray(R.array.Audio366376_track_titles), null, null).build();
@@ -115,10 +123,8 @@ public class AudioServiceTest {
         runStarted();
         assertPlaying(service, 1);
         assertTrue(received.contains("STATE_CHANGED:PLAYING"));
-        assertTrue(received.contains("TRACK_CHANGED"));
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        assertTrue(list.getChildAt(1).isActivated());
-        assertFalse(list.getChildAt(0).isActivated());
+        assertEquals(1, Collections.frequency(received, "TRACK_CHANGED")); // started once
+        assertMarked(activity, 1);
 
         click(activity, R.id.pause);
         assertEquals(AudioService.PlaybackState.PAUSED, service.getPlaybackState());
@@ -165,8 +171,10 @@ public class AudioServiceTest {
         activity.onTrackSelected(last);
         runStarted();
         assertPlaying(service, last);
+        assertMarked(activity, last);
         endOfTrack();
         assertPlaying(service, 0);
+        assertMarked(activity, 0);
 
         click(activity, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.OFF, service.getRepeatMode());

@@ -120,6 +120,10 @@ public class TrackInfoAndRingtoneTest {
         assertTrue(status, status.contains("Max listeners: 100"));
         assertTrue(status, status.contains("Bitrate: 128 kbps"));
         assertTrue(userAgent, userAgent.startsWith("Mozilla/"));
+        // A live stream cannot be downloaded: its long press offers none of the download items
+        List<Integer> groups = groups(4);
+        assertTrue(groups.contains(6));
+        assertFalse(groups.contains(11) || groups.contains(12) || groups.contains(13) || groups.contains(19));
 
         // A web page leaves the section hidden (a new activity: Robolectric prepares a dialog once)
         answer = "<html><body><h1>Welcome, listeners</h1></body></html>";
@@ -222,6 +226,8 @@ public class TrackInfoAndRingtoneTest {
     /** The groups of the menu that a long press on row pos builds (adapter, populateContextMenu). */
     private List<Integer> groups(int pos) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.recyclerView.scrollToPosition(pos);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.recyclerView.findViewHolderForAdapterPosition(pos).itemView.createContextMenu(menu);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
@@ -241,6 +247,7 @@ public class TrackInfoAndRingtoneTest {
     private Dialog liveStreamInfo(Audio366376 activity) throws InterruptedException {
         Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
         playlist.items.add(new AudioItem(url("/stream"), "Radio", "Live", AudioItem.Type.LIVE_STREAM));
+        activity.recyclerView.getAdapter().notifyDataSetChanged();
         activity.onContextItemSelected(menuItem(6, playlist.size() - 1));
         return awaitDialog(ShadowDialog.getLatestDialog());
     }
