@@ -67,6 +67,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long savingTime;
 
     /**
      * Must stay declared above cache. Field initializers run in order, so moving it below would
@@ -325,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = savingTime;
     }
 
     static int getDefaultCapacity() {
@@ -421,6 +422,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 AudioCacheService.registerCache(filename, cacheMap);
                 intent.putExtra("com.evretec.morsecode.sounds.extra.FILENAME", filename);
                 savingFile = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -689,7 +691,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * asynchronous delete arrives later as a DELETED or ERROR broadcast.
      */
     public final boolean deleteItem(final String fromUri) {
-        if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isOnline() && cache.isDownloaded(fromUri)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && cache.isDownloaded(fromUri)) {
             final String path = cache.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -937,6 +939,8 @@ public class AudioCacheService extends Service implements AudioCache {
                             } catch (PendingIntent.CanceledException e) {
                                 //do nothing.
                             }
+                            // The result forwarded to AudioCacheUpdater below must not play it again.
+                            intent.removeExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY");
                         }
                     }
 
@@ -1007,7 +1011,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.evretec.morsecode.sounds.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evretec.morsecode.sounds.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.evretec.morsecode.sounds.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.evretec.morsecode.sounds.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1094,14 +1099,18 @@ public class AudioCacheService extends Service implements AudioCache {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A plain load is accepted only for the current cache file. Its map then
-                        // takes over the active cache's existing entries.
+                        // A plain load becomes the active cache only for the current cache file. Its
+                        // map then takes over the active cache's existing entries. Another file's
+                        // map stays registered for a later switchCache.
                         if (filename.equals(currentFile)) {
                             switchCache(filename, true);
                             if (filename.equals(queuedLoad)) {
                                 queuedLoad = "";
                             }
                             markUpdated();
+                            broadcastLoaded(filename);
+                            loadingFile = "";
+                        } else if (filename.equals(loadingFile)) {
                             broadcastLoaded(filename);
                             loadingFile = "";
                         }

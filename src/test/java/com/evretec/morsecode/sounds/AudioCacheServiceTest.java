@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -27,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -138,6 +144,54 @@ public class AudioCacheServiceTest {
         assertEquals(CacheStatus.NONE, service.getItem(uri).status);
         service.onStartCommand(new Intent(A + "DELETE").putExtra(X + "FROM_URI", uri), 0, 2);
         waitFor(() -> !file.exists() && !service.isItemDownloaded(uri));
+    }
+
+    @Test
+    @Config(shadows = Offline.class)
+    public void offline_downloadIsRefusedWithoutNotification_deleteStillRemovesFile() throws Exception {
+        AudioCacheService service = startCache(null).get();
+        service.switchCache("audio_cache.dat", false);
+        File file = new File(app.getCacheDir(), "1.mp3");
+        Files.write(file.toPath(), TONE);
+        service.cache.setPath(U1, file.getPath());
+        service.setItemStatus(U1, CacheStatus.DOWNLOADED);
+
+        assertFalse(service.requestDownload(U2));
+        assertEquals(null, shadowOf(service).getLastForegroundNotification());
+
+        service.onStartCommand(new Intent(A + "DELETE").putExtra(X + "FROM_URI", U1), 0, 2);
+        waitFor(() -> !file.exists() && !service.isItemDownloaded(U1));
+    }
+
+    @Test
+    public void loadCacheOfAnotherFile_isReported_andCanBeLoadedAgain() throws Exception {
+        AudioCacheMap other = new AudioCacheMap(8, null);
+        other.setStatus(U2, CacheStatus.DOWNLOADED);
+        AudioCacheSaver.write(app, "other.dat", other);
+        AudioCacheService service = startCache(null).get();
+        service.switchCache("audio_cache.dat", false);
+        List<String> loaded = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loaded.add(intent.getStringExtra(X + "FILENAME"));
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.evretec.morsecode.sounds.AudioCache.broadcast.LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+
+        for (int i = 0; i < 2; i++) {
+            shadowOf(app).clearStartedServices();
+            service.onStartCommand(new Intent(A + "LOAD_CACHE").putExtra(X + "FILENAME", "other.dat"), 0, 2);
+            Intent load = nextStarted(AudioCacheLoader.class);
+            Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+            idle();
+        }
+
+        assertEquals(List.of("other.dat", "other.dat"), loaded);
+        assertTrue(AudioCacheService.getCacheMap("other.dat").isDownloaded(U2));
+        assertEquals("audio_cache.dat", service.currentFile);
     }
 
     @Test
@@ -273,6 +327,15 @@ public class AudioCacheServiceTest {
         assertTrue(next.exists());
         assertFalse(map.contains(U1));
         assertEquals(Collections.singletonList(U1 + " true"), told);
+    }
+
+    /** A device with no network. */
+    @Implements(NetworkChecker.class)
+    public static class Offline {
+        @Implementation
+        protected static boolean isOnline() {
+            return false;
+        }
     }
 
     /** The host runs the autoplay intent: the screen's playback service plays file. */
