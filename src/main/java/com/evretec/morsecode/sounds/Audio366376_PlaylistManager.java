@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class Audio366376_PlaylistManager extends IntentService {
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPreferences = contextWrapper.
-        getSharedPreferences("com.evretec.morsecode.sounds.Audio366376.PlaylistManager", 0);
+        getSharedPreferences("com.evretec.morsecode.sounds.Audio366376.PlaylistManager", Context.MODE_PRIVATE);
     return sharedPreferences != null && sharedPreferences.contains("STATUS") ?
         PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", status.name())) : status;
   }
@@ -91,7 +92,7 @@ public class Audio366376_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     if (playlist == null || filename == null || "".equals(filename)) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
       return;
     }
     // SAVING is set before writing so that isSaving and onDestroy see the save while it is under
@@ -108,7 +109,7 @@ public class Audio366376_PlaylistManager extends IntentService {
     } catch (IOException e) {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     }
   }
 
@@ -127,7 +128,7 @@ public class Audio366376_PlaylistManager extends IntentService {
   }
 
   private void writeStatus(String key, PlaylistStatus status) {
-    SharedPreferences sharedPreferences = this.getSharedPreferences("com.evretec.morsecode.sounds.Audio366376.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = this.getSharedPreferences("com.evretec.morsecode.sounds.Audio366376.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor edit = sharedPreferences.edit();
       if (edit != null) {
@@ -211,25 +212,23 @@ public class Audio366376_PlaylistManager extends IntentService {
       if ("com.evretec.morsecode.sounds.Audio366376.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         filename = intent.getStringExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.FILENAME");
-        maxAge = intent.getLongExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        maxAge = intent.getLongExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (filename != null && !"".equals(filename)) {
           playlist = loadPlaylist(filename, maxAge);
           // Cancellation is checked before the result, so a playlist loaded just before a cancel
           // is reported as cancelled.
           if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           } else if (playlist != null) {
-            if (playlist != null) {
-              intent = new Intent();
-              intent.setAction("com.evretec.morsecode.sounds.Audio366376.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              intent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = playlist;
-              intent.putExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.FILENAME", filename);
-              intent.putExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.sendBroadcast(intent);
-              return;
-            }
+            intent = new Intent();
+            intent.setAction("com.evretec.morsecode.sounds.Audio366376.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = playlist;
+            intent.putExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(intent);
+            return;
           } else {
             intent = new Intent();
             intent.setAction("com.evretec.morsecode.sounds.Audio366376.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -242,7 +241,7 @@ public class Audio366376_PlaylistManager extends IntentService {
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
       } else if ("com.evretec.morsecode.sounds.Audio366376.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -250,10 +249,10 @@ public class Audio366376_PlaylistManager extends IntentService {
         if (source != null) {
           // The id is captured before expansion so that error broadcasts name the source playlist.
           String playlistId = source.id;
-          int intExtra = intent.getIntExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.FILES_RES_ID", 0);
-          int intExtra2 = intent.getIntExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int intExtra3 = intent.getIntExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int intExtra4 = intent.getIntExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          int filesResId = intent.getIntExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           filename = intent.getStringExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.FILENAME");
           startSave = false;
           // A null filename passes this check; savePlaylist then reports ERROR_SAVING.
@@ -263,48 +262,46 @@ public class Audio366376_PlaylistManager extends IntentService {
           playlist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, source.id);
+            broadcastError(null, source.id);
           } else {
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.Builder(source.id, source.title);
               if (expander != null) {
-                String[] stringArray = resources.getStringArray(intExtra);
-                String[] stringArray2 = resources.getStringArray(intExtra2);
-                String[] stringArray3 = resources.getStringArray(intExtra3);
-                String[] stringArray4 = resources.getStringArray(intExtra4);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 expander.description = source.description;
                 expander.category = source.category;
                 expander.artist = source.artist;
                 expander.artwork = source.artwork;
-                playlist = expander.setTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(playlist);
-            if (playlist != null) {
-              intent = new Intent();
-              intent.setAction("com.evretec.morsecode.sounds.Audio366376.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = playlist;
-              intent.putExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.sendBroadcast(intent);
-            }
+            intent = new Intent();
+            intent.setAction("com.evretec.morsecode.sounds.Audio366376.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = playlist;
+            intent.putExtra("com.evretec.morsecode.sounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcaster.sendBroadcast(intent);
             if (startSave) {
               savePlaylist(playlist, filename);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       } else if ("com.evretec.morsecode.sounds.Audio366376.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
