@@ -87,7 +87,7 @@ public class AudioCacheService extends Service implements AudioCache {
     AudioCacheMap cache = new AudioCacheMap(defaultCapacity, deleteCallback);
     private StatusListener listener;
     private Set<String> pendingDownloads;
-    private NotificationCompat.Builder cb;
+    private NotificationCompat.Builder notificationBuilder;
 
     public AudioCacheService() {
     }
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 String fromUri = intent.getStringExtra("com.evretec.morsecode.sounds.extra.FROM_URI");
                 boolean overwrite = intent.getBooleanExtra("com.evretec.morsecode.sounds.extra.OVERWRITE", false);
                 boolean autoplay = intent.getBooleanExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.evretec.morsecode.sounds.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.evretec.morsecode.sounds.extra.FROM_URI");
@@ -308,7 +308,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
@@ -370,19 +369,17 @@ public class AudioCacheService extends Service implements AudioCache {
             if (newCache != null) {
 
                 //merge current caches and make it an up to date cache.
-                if (newCache != null) {
-                    // The merged-into map becomes the active cache, so it takes over this
-                    // service's callbacks before it replaces cache.
-                    newCache.deleteCallback = this.deleteCallback;
-                    newCache.statusListener = statusListener;
-                    if (newCache != cache && cache != null) {
-                        newCache.mergeFrom(this.cache);
-                    }
-                    this.cache = newCache;
-                    // Re-registers the new active map under currentFile, so a later save by name
-                    // finds the merged map, not the old one.
-                    registerCache(currentFile, this.cache);
+                // The merged-into map becomes the active cache, so it takes over this
+                // service's callbacks before it replaces cache.
+                newCache.deleteCallback = this.deleteCallback;
+                newCache.statusListener = statusListener;
+                if (newCache != cache && cache != null) {
+                    newCache.mergeFrom(this.cache);
                 }
+                this.cache = newCache;
+                // Re-registers the new active map under currentFile, so a later save by name
+                // finds the merged map, not the old one.
+                registerCache(currentFile, this.cache);
 
                 //delete file
                 File file = getFileStreamPath(filename);
@@ -535,8 +532,8 @@ public class AudioCacheService extends Service implements AudioCache {
      * the next build unless they are overwritten. download() resets the text to "".
      */
     private NotificationCompat.Builder getNotificationBuilder() {
-        if (cb == null) {
-            cb = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+        if (notificationBuilder == null) {
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -545,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     .setOngoing(true)
                     .setShowWhen(false);
         }
-        return cb;
+        return notificationBuilder;
     }
 
     /**
@@ -575,17 +572,17 @@ public class AudioCacheService extends Service implements AudioCache {
      * original extras, including AUTOPLAY, are copied first, so the three explicit extras below
      * override any same-named ones.
      */
-    private void enqueueUpdate(String filename, String key, String to_path, Intent intent) {
+    private void enqueueUpdate(String filename, String key, String toPath, Intent intent) {
         if (filename != null && !filename.isEmpty()) {
             if (key != null && !key.isEmpty()) {
-                if (to_path != null && !to_path.isEmpty()) {
+                if (toPath != null && !toPath.isEmpty()) {
                     Intent updateIntent = new Intent("com.evretec.morsecode.sounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
                         updateIntent.putExtras(intent.getExtras());
                     }
                     updateIntent.putExtra("com.evretec.morsecode.sounds.extra.AUDIO_CACHE_FILENAME", filename);
                     updateIntent.putExtra("com.evretec.morsecode.sounds.extra.KEY", key);
-                    updateIntent.putExtra("com.evretec.morsecode.sounds.extra.PATH", to_path);
+                    updateIntent.putExtra("com.evretec.morsecode.sounds.extra.PATH", toPath);
                     ContextCompat.startForegroundService(this, updateIntent);
                 }
             }
@@ -894,14 +891,14 @@ public class AudioCacheService extends Service implements AudioCache {
             String audioCacheFileName = intent.getStringExtra("com.evretec.morsecode.sounds.extra.AUDIO_CACHE_FILENAME");
             // Downloads started for another cache file are still handled below when the active
             // cache happens to hold the same URI.
-            boolean currentCacheIsActive = audioCacheFileName != null && audioCacheFileName.equals(currentFile);
+            boolean forCurrentFile = audioCacheFileName != null && audioCacheFileName.equals(currentFile);
 
             if ("com.evretec.morsecode.sounds.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
                 final String fromUri = intent.getStringExtra("com.evretec.morsecode.sounds.extra.FROM_URI");
                 // The DOWNLOADING state also records the URI as pending, so a download started
                 // elsewhere is tracked here until it ends.
-                if (fromUri != null && fromUri.length() > 0 && (currentCacheIsActive || cache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.contains(fromUri))) {
                     final String toPath = intent.getStringExtra("com.evretec.morsecode.sounds.extra.TO_PATH");
 
                     cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
@@ -925,14 +922,14 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (fromUri == null || fromUri.length() <=0) {
                     return;
                 }
-                if (currentCacheIsActive || cache.contains(fromUri)) {
+                if (forCurrentFile || cache.contains(fromUri)) {
                     String toPath = intent.getStringExtra("com.evretec.morsecode.sounds.extra.TO_PATH");
                     cache.setRetained(fromUri, true);
                     cache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 
                     boolean autoplay = intent.getBooleanExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -947,7 +944,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     // This is read before removePendingDownload, because removing the URI first
                     // would make isPendingDownload false and the active download count would never
                     // drop.
-                    boolean pending = currentCacheIsActive || isPendingDownload(fromUri);
+                    boolean pending = forCurrentFile || isPendingDownload(fromUri);
                     removePendingDownload(fromUri);
                     broadcastDownloaded(fromUri, toPath);
                     if (pending) {
@@ -957,7 +954,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
                 // A result that belongs to a different cache file is forwarded to
                 // AudioCacheUpdater, even when the active cache also took it above.
-                if (!currentCacheIsActive) {
+                if (!forCurrentFile) {
                     String toPath = intent.getStringExtra("com.evretec.morsecode.sounds.extra.TO_PATH");
                     enqueueUpdate(audioCacheFileName, fromUri, toPath, intent);
                 }
@@ -965,7 +962,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             if ("com.evretec.morsecode.sounds.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.evretec.morsecode.sounds.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (currentCacheIsActive || cache.contains(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.contains(fromUri))) {
                     // Byte counts are narrowed to int for the progress bar, so they display
                     // correctly only up to Integer.MAX_VALUE, for example 2,147,483,647 bytes.
                     long progressBytes = intent.getLongExtra("com.evretec.morsecode.sounds.extra.PROGRESS_BYTES", 0);
@@ -973,11 +970,11 @@ public class AudioCacheService extends Service implements AudioCache {
                     String toPath = intent.getStringExtra("com.evretec.morsecode.sounds.extra.TO_PATH");
                     String description = (toPath != null) ? extractFileName(toPath) : "";
 
-                    Notification notification_builder = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(description)
                             .setProgress((int) totalBytes, (int) progressBytes, false)
                             .build();
-                    notificationManager.notify(R.id.audio_download_notification, notification_builder);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
 
@@ -988,9 +985,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     return;
                 }
 
-                if (currentCacheIsActive || cache.contains(fromUri)) {
+                if (forCurrentFile || cache.contains(fromUri)) {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.CANCELLED);
-                    if (currentCacheIsActive || isPendingDownload(fromUri)) {
+                    if (forCurrentFile || isPendingDownload(fromUri)) {
                         removePendingDownload(fromUri);
                         onDownloadFinished();
                     }
@@ -1004,7 +1001,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     return;
                 }
 
-                if (currentCacheIsActive || cache.contains(fromUri)) {
+                if (forCurrentFile || cache.contains(fromUri)) {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.evretec.morsecode.sounds.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -1017,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     } else {
                         broadcastError();
                     }
-                    if (currentCacheIsActive || isPendingDownload(fromUri)) {
+                    if (forCurrentFile || isPendingDownload(fromUri)) {
                         removePendingDownload(fromUri);
                         onDownloadFinished();
                     }
@@ -1092,8 +1089,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (filename != null && filename.length() > 0) {
                     // With MERGE_AND_DELETE, the loaded file is folded into the active cache
                     // rather than replacing it.
-                    boolean merge_and_delete = intent.getBooleanExtra("com.evretec.morsecode.sounds.extra.MERGE_AND_DELETE", false);
-                    if (merge_and_delete) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.evretec.morsecode.sounds.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         if (mergeCache(filename)) {
                             markUpdated();
                             broadcastLoaded(filename);
@@ -1124,10 +1121,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             } else if ("com.evretec.morsecode.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.evretec.morsecode.sounds.extra.FILENAME");
-                boolean merge_and_delete = intent.getBooleanExtra("com.evretec.morsecode.sounds.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.evretec.morsecode.sounds.extra.MERGE_AND_DELETE", false);
                 // For a merge source, a missing file is recorded in preferences and not reported
                 // as an error.
-                if (merge_and_delete) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFile)) {
@@ -1137,9 +1134,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             } else if ("com.evretec.morsecode.sounds.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.evretec.morsecode.sounds.extra.FILENAME");
-                boolean merge_and_delete = intent.getBooleanExtra("com.evretec.morsecode.sounds.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.evretec.morsecode.sounds.extra.MERGE_AND_DELETE", false);
                 // Load errors of merge sources are not reported.
-                if (!merge_and_delete) {
+                if (!mergeAndDelete) {
                     if (filename != null && filename.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
