@@ -165,8 +165,7 @@ public class Audio366376 extends AndromoActivity
 
             // See if we need to set a playlist on the service
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist;
-                currentPlaylist = audioService.getPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // There are three cases. If the service has no tracks, it takes this playlist. If
                 // it has the same list, this activity adopts the service's instance, so both share
                 // one current index and one state. If the list is different, the service keeps its
@@ -217,39 +216,37 @@ public class Audio366376 extends AndromoActivity
             cacheBound = true;
 
             // Let the service set or load the current cache file if necessary
-            AudioCacheService cache = audioCacheService;
             // If the cache already has a different file open, that file is saved and closed before
             // audio_cache.dat is opened, so its entries are not lost. switchCache receives true
             // only when no file name has been set yet.
             if ("audio_cache.dat".length() > 0) {
-                if (cache.cache != null) {
-                    if (!"audio_cache.dat".equals(cache.currentFile)) {
-                        if (cache.currentFile == null || cache.currentFile.length() <= 0) {
-                            cache.switchCache("audio_cache.dat", true);
+                if (audioCacheService.cache != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+                        if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+                            audioCacheService.switchCache("audio_cache.dat", true);
                         } else {
-                            cache.saveCache(cache.currentFile);
-                            cache.closeFile(cache.currentFile);
-                            cache.switchCache("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.currentFile);
+                            audioCacheService.closeFile(audioCacheService.currentFile);
+                            audioCacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cache.switchCache("audio_cache.dat", false);
+                    audioCacheService.switchCache("audio_cache.dat", false);
                 }
             }
 
             // Merge this activity's cache file into the current one
-            AudioCacheService merger = audioCacheService;
             // This activity's own cache file is merged into the shared one by AudioCacheLoader,
             // which is told to delete it afterwards. The merge is skipped while a merge of the
             // same file is still pending, so rebinding does not queue duplicates. It is also
             // skipped when that file is already the one open.
             if ("Audio366376_cache.dat".length() > 0
-                    && !AudioCacheService.isMergePending(merger, "Audio366376_cache.dat")
-                    && !"Audio366376_cache.dat".equals(merger.currentFile)) {
-                Intent intent = new Intent(merger, AudioCacheLoader.class);
+                    && !AudioCacheService.isMergePending(audioCacheService, "Audio366376_cache.dat")
+                    && !"Audio366376_cache.dat".equals(audioCacheService.currentFile)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.morsecode.sounds.extra.FILENAME", "Audio366376_cache.dat");
                 intent.putExtra("com.evretec.morsecode.sounds.extra.MERGE_AND_DELETE", true);
-                merger.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -310,7 +307,7 @@ public class Audio366376 extends AndromoActivity
     // Builds the "listening to" text for a track, used for sharing.
     //
     private String describeTrack(AudioItem item) {
-        String last7 = "";
+        String text = "";
 
         // Only the non-empty parts appear inside the parentheses. Example: title "T", artist "A",
         // no album, year "Y" gives "T (A, Y)". A title with no artist, album or year gives just
@@ -327,50 +324,50 @@ public class Audio366376 extends AndromoActivity
                 String year = item.year;
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
-                    last7 = title + " (";
+                    text = title + " (";
                     if (hasArtist) {
-                        last7 += artist;
+                        text += artist;
                         if (hasAlbum) {
-                            last7 += ", " + album;
+                            text += ", " + album;
                             if (hasYear) {
-                                last7 += ", " + year;
+                                text += ", " + year;
                             }
                         } else {
                             if (hasYear) {
-                                last7 += ", " + year;
+                                text += ", " + year;
                             }
                         }
                     } else {
                         if (hasAlbum) {
-                            last7 += album;
+                            text += album;
                             if (hasYear) {
-                                last7 += ", " + year;
+                                text += ", " + year;
                             }
                         } else if (hasYear) {
-                            last7 += year;
+                            text += year;
                         }
                     }
-                    last7 += ")";
+                    text += ")";
                 } else {
-                    last7 = title;
+                    text = title;
                 }
                 // Append the track's URI if it is to be shared
                 if (item.hasShareableUri()) {
-                    if (last7.length() > 0) {
-                        last7 = last7 + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    last7 = last7 + item.uri;
+                    text = text + item.uri;
                 }
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    last7 = item.uri;
+                    text = item.uri;
                 }
             }
         }
 
         // The built text, even when empty, is always wrapped in the listening_to string.
-        return getString(R.string.listening_to, last7);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -1265,9 +1262,9 @@ public class Audio366376 extends AndromoActivity
                     Intent intent = null;
 
                     if (playlist != null) {
-                        AudioItem p = playlist.getItem(itemId);
-                        if (p != null) {
-                            String text = describeTrack(p);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String text = describeTrack(audioItem);
                             if (text.length() == 0) {
                                 text =
                                     getString(R.string.listening_to,
@@ -1294,9 +1291,9 @@ public class Audio366376 extends AndromoActivity
                 case 6: {
                     // Fetch and show the track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            pendingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            pendingTrackItem = audioItem;
                             // showDialog leads to onPrepareDialog, which starts the fetch for
                             // pendingTrackItem.
                             showDialog(DIALOG_TASK_PROGRESS);
@@ -1306,20 +1303,17 @@ public class Audio366376 extends AndromoActivity
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isRemote()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 // Download the item and play it when done
                                 int requestCode = RequestCodes.next();
-                                Playlist p = playlist;
-                                String title = item2.title;
+                                String title = audioItem.title;
                                 Intent playIntent = new Intent("com.evretec.morsecode.sounds.audio.action.PLAY", null, this,
                                         SoundboardService.class);
                                 playIntent.putExtra("com.evretec.morsecode.sounds.extra.TRACK_INDEX", itemId);
                                 playIntent.putExtra("com.evretec.morsecode.sounds.extra.PLAYER_TYPE", 1);
-                                if (p != null) {
-                                    playIntent.putExtra("com.evretec.morsecode.sounds.extra.PLAYLIST_ID", p.id);
-                                }
+                                playIntent.putExtra("com.evretec.morsecode.sounds.extra.PLAYLIST_ID", playlist.id);
                                 playIntent.putExtra("com.evretec.morsecode.sounds.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio366376_PlaylistManager.getPrefsName());
                                 if (title != null && !title.isEmpty()) {
@@ -1331,26 +1325,26 @@ public class Audio366376 extends AndromoActivity
                                 playIntent.putExtra("com.evretec.morsecode.sounds.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), plIntent,
                                                 PendingIntent.FLAG_IMMUTABLE));
-                                PendingIntent intent2 = PendingIntent.getService(this, requestCode,
+                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode,
                                         playIntent, PendingIntent.FLAG_IMMUTABLE);
 
-                                if (intent2 != null) {
+                                if (autoplayIntent != null) {
                                     // Use the bound cache service if there is one, otherwise
                                     // start it with a download intent
                                     if (audioCacheService != null) {
                                         // With the cache service bound, the download is requested
                                         // directly. Otherwise the DOWNLOAD action starts the
                                         // service and carries the same autoplay intent.
-                                        audioCacheService.download(item2.uri, false, true, intent2);
+                                        audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                     } else {
-                                        Intent intent3 = new Intent("com.evretec.morsecode.sounds.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.evretec.morsecode.sounds.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent3.putExtra("com.evretec.morsecode.sounds.extra.FROM_URI", item2.uri);
-                                        intent3.putExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY", true);
-                                        intent3.putExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY_INTENT",
-                                                intent2);
-                                        startService(intent3);
+                                        downloadIntent.putExtra("com.evretec.morsecode.sounds.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY_INTENT",
+                                                autoplayIntent);
+                                        startService(downloadIntent);
                                     }
                                     // The event is counted only when a download was actually
                                     // started.
@@ -1368,19 +1362,19 @@ public class Audio366376 extends AndromoActivity
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null && item2.isRemote()) {
-                            if (!item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent cacheIntent = new Intent("com.evretec.morsecode.sounds.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     cacheIntent.putExtra("com.evretec.morsecode.sounds.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                     cacheIntent.putExtra("com.evretec.morsecode.sounds.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 } else {
-                                    audioCacheService.requestDownload(item2.uri);
+                                    audioCacheService.requestDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1389,26 +1383,25 @@ public class Audio366376 extends AndromoActivity
                 }
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             // Cancel a queued or running download
-                            AudioCacheService cache = audioCacheService;
-                            String uri = item2.uri;
-                            if (cache.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus status = cache.cache.getStatus(uri);
+                            String uri = audioItem.uri;
+                            if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = audioCacheService.cache.getStatus(uri);
                                 // Only QUEUED or DOWNLOADING items are sent a cancel. The status
                                 // comes from the bound cache, so nothing happens while the cache
                                 // service is unbound.
                                 if (status == CacheItem.CacheStatus.QUEUED
                                         || status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.evretec.morsecode.sounds.FileDownloader.action.CANCEL",
-                                            null, cache.getApplicationContext(),
+                                            null, audioCacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     cancelIntent.putExtra("com.evretec.morsecode.sounds.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.evretec.morsecode.sounds.extra.TIMESTAMP", System.currentTimeMillis());
                                     cancelIntent
-                                            .putExtra("com.evretec.morsecode.sounds.extra.AUDIO_CACHE_FILENAME", cache.currentFile);
-                                    cache.startService(cancelIntent);
+                                            .putExtra("com.evretec.morsecode.sounds.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                                    audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1487,17 +1480,17 @@ public class Audio366376 extends AndromoActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.evretec.morsecode.sounds.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 deleteIntent.putExtra("com.evretec.morsecode.sounds.extra.FROM_URI",
-                                        item2.uri);
+                                        audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1852,14 +1845,14 @@ public class Audio366376 extends AndromoActivity
                             !title.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             // Append the track's URI
                             if (s.length() > 0) {
                                 s = s + " ";
                             }
-                            s = s + item2.uri;
+                            s = s + currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2171,23 +2164,23 @@ public class Audio366376 extends AndromoActivity
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeat = getRepeatMode();
-                int index = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeat) {
                     case ONE_TRACK: {
-                        index = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        index = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
                         break;
                     }
                 }
-                MenuItem item2 = submenu.findItem(index);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2637,7 +2630,7 @@ public class Audio366376 extends AndromoActivity
                     isExternalStorageReadable = true;
                 }
 
-                boolean wifiOnly = NetworkChecker.isConnected();
+                boolean connected = NetworkChecker.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isCurrent =
@@ -2654,17 +2647,17 @@ public class Audio366376 extends AndromoActivity
 
                     int m = activity.playlist.size();
                     for (int i = 0; i < m && !isCancelled(); i++) {
-                        AudioItem tmp = activity.playlist.getItem(i);
-                        if (tmp == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String fromUri = tmp.uri;
+                        String fromUri = item.uri;
                         boolean isPlaying;
                         // URIs are compared after normalizeUri and without regard to case, so two
                         // spellings of the same address still match.
-                        if (currentItem != null && tmp.uri != null && currentItem.uri != null) {
-                            isPlaying = AudioItem.normalizeUri(tmp.uri).equalsIgnoreCase(
+                        if (currentItem != null && item.uri != null && currentItem.uri != null) {
+                            isPlaying = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
                                     AudioItem.normalizeUri(currentItem.uri));
                         } else {
                             isPlaying = false;
@@ -2694,11 +2687,11 @@ public class Audio366376 extends AndromoActivity
                             // A QUEUED item is requested again when NetworkChecker.isConnected()
                             // returns true. Only remote items that are not live streams are
                             // requested.
-                            if (wifiOnly &&
+                            if (connected &&
                                 status == CacheItem.CacheStatus.QUEUED) {
-                                if (tmp.isRemote() && !tmp.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService
-                                            .requestDownload(tmp.uri);
+                                            .requestDownload(item.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                     status == CacheItem.CacheStatus.STREAMING) &&
@@ -2738,12 +2731,12 @@ public class Audio366376 extends AndromoActivity
                     // touched here.
                     int m = activity.playlist.size();
                     for (int i = 0; i < m && !isCancelled(); i++) {
-                        AudioItem tmp = activity.playlist.getItem(i);
-                        if (tmp == null) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null) {
                             continue;
                         }
 
-                        String fromUri = tmp.uri;
+                        String fromUri = item.uri;
 
                         if (!activity.audioCacheService.containsItem(fromUri)) {
                             continue;
@@ -2768,8 +2761,6 @@ public class Audio366376 extends AndromoActivity
                         modified = true;
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
 
             return Boolean.valueOf(modified);
