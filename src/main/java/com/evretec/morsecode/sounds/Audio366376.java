@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -275,7 +276,7 @@ public class Audio366376 extends AndromoActivity
                     if (position != -1) {
                         progressSeekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeUtils.format(position));
@@ -285,7 +286,7 @@ public class Audio366376 extends AndromoActivity
                         // shows "0:00".
                         progressSeekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -535,7 +536,7 @@ public class Audio366376 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.evretec.morsecode.sounds.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evretec.morsecode.sounds.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -544,16 +545,14 @@ public class Audio366376 extends AndromoActivity
             }
         }
         if (statusText != null && statusText.length() > 0) {
-            if (statusText != null && statusText.length() > 0) {
-                // One Toast is reused, so quick taps replace its text instead of queueing several
-                // messages.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(statusText);
-                    toast.show();
-                }
+            // One Toast is reused, so quick taps replace its text instead of queueing several
+            // messages.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(statusText);
+                toast.show();
             }
         }
     }
@@ -708,7 +707,7 @@ public class Audio366376 extends AndromoActivity
     private void setTrackTitle(String s) {
         statusText = s;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
@@ -798,7 +797,7 @@ public class Audio366376 extends AndromoActivity
                     resId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
             resId = R.string.alarm_sound;
@@ -919,7 +918,7 @@ public class Audio366376 extends AndromoActivity
      * throw IllegalArgumentException.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getSharedPreferences("com.evretec.morsecode.sounds.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evretec.morsecode.sounds.SoundBoardActivity", MODE_PRIVATE);
         return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
@@ -929,7 +928,7 @@ public class Audio366376 extends AndromoActivity
      * and before a refresh, and restored on every updateList.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -946,7 +945,7 @@ public class Audio366376 extends AndromoActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -964,7 +963,7 @@ public class Audio366376 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, writing system settings needs no runtime grant.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -993,7 +992,7 @@ public class Audio366376 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }
@@ -1519,7 +1518,7 @@ public class Audio366376 extends AndromoActivity
         setToolbarTitle(R.string.Audio366376_activity_title);
 
         // Set up the media list
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true); // view size doesn't change
 
         layoutManager = new LinearLayoutManager(this);
@@ -1593,7 +1592,7 @@ public class Audio366376 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Use a playlist file up to a day old, unless track info is being restored
-                long loadThresholdMillis = 86400000L;
+                long loadThresholdMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringTrackInfo) {
                     loadThresholdMillis = 0L;
                 }
@@ -1632,7 +1631,7 @@ public class Audio366376 extends AndromoActivity
         // Set the volume controls to stream music
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE))
@@ -1715,7 +1714,6 @@ public class Audio366376 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -1738,7 +1736,7 @@ public class Audio366376 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout);
     }
 
@@ -1920,7 +1918,7 @@ public class Audio366376 extends AndromoActivity
                 // is non-empty. Otherwise all three are GONE.
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView =
-                        (TextView)trackInfoView.findViewById(R.id.title_text);
+                        trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1928,7 +1926,7 @@ public class Audio366376 extends AndromoActivity
                     View artistHeading =
                         trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1953,7 +1951,7 @@ public class Audio366376 extends AndromoActivity
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1978,7 +1976,7 @@ public class Audio366376 extends AndromoActivity
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2004,7 +2002,7 @@ public class Audio366376 extends AndromoActivity
                     View shoutcastHeading =
                         trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2031,7 +2029,7 @@ public class Audio366376 extends AndromoActivity
                     View descriptionHeading =
                         trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2044,7 +2042,7 @@ public class Audio366376 extends AndromoActivity
                             textView.setVisibility(View.VISIBLE);
                             // Restore the scroll position of the dialog
                             final ScrollView scrollView =
-                                (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it applies after the dialog has been
                                 // laid out. trackInfoScrollY is captured in onSaveInstanceState.
@@ -2235,7 +2233,7 @@ public class Audio366376 extends AndromoActivity
                 expandPlaylist();
             } else {
                 if (status == PlaylistStatus.SAVED) {
-                    long thresholdMillis = 86400000L;
+                    long thresholdMillis = DateUtils.DAY_IN_MILLIS;
                     loadPlaylist(thresholdMillis);
                 }
             }
@@ -2469,7 +2467,7 @@ public class Audio366376 extends AndromoActivity
                     progressSeekBar.setProgress(position);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeUtils.format(position));
